@@ -1,0 +1,36 @@
+package kd.tmc.creditm.report.helper.bizStrategy;
+
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.creditm.report.helper.ReportCommonHelper;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
+
+/**
+ * @Description: 贴现单占用额度
+ */
+public class CdmBillCreditBizStrategy implements ICreditBizStrategy {
+
+
+    @Override
+    public DataSet getBizCreditAmountDs(Set<Long> creditIds, DataSet limitUseDs, DataSet mergeDs, String billType, boolean isCircle) {
+        DataSet billDs = getBizAmountDs(creditIds, billType, isCircle);
+
+        return ReportCommonHelper.getBizCreditDs(billDs, limitUseDs, mergeDs, billType);
+    }
+
+    @Override
+    public DataSet getBizAmountDs(Set<Long> creditIds, String billType, boolean isCircle) {
+        DataSet billDs = QueryServiceHelper.queryDataSet("getBizAmountDs_cdm", billType, "id,billno,currency,creditlimit,amount bizamt", new QFilter[]{getQfilter(creditIds)}, null);
+        return billDs;
+    }
+
+    @Override
+    public QFilter getQfilter(Set<Long> creditIds) {
+        QFilter filter = new QFilter("creditlimit", QCP.in, creditIds).and(new QFilter("draftbillstatus", QCP.not_equals, "payoffed")).and(new QFilter("billstatus", QCP.not_in, new String[]{BillStatusEnum.SAVE.getValue(), BillStatusEnum.HANDLE.getValue()}));
+        return filter;
+    }
+}

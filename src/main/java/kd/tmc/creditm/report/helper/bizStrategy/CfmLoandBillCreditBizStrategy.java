@@ -1,0 +1,46 @@
+package kd.tmc.creditm.report.helper.bizStrategy;
+
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.creditm.report.helper.ReportCommonHelper;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.enums.CreditorTypeEnum;
+
+/**
+ * @Description: 放款单占用额度
+ */
+public class CfmLoandBillCreditBizStrategy implements ICreditBizStrategy {
+
+    private static final String selCircleSql = "id,billno,currency,creditlimit,notrepayamount bizamt";
+    private static final String selFixSql = "id,billno,currency,creditlimit,drawamount bizamt";
+
+
+    @Override
+    public DataSet getBizCreditAmountDs(Set<Long> creditIds, DataSet limitUseDs, DataSet mergeDs, String billType, boolean isCircle) {
+        DataSet billDs = getBizAmountDs(creditIds, billType, isCircle);
+        DataSet bizCreditDs = ReportCommonHelper.getBizCreditDs(billDs, limitUseDs, mergeDs, billType);
+        return bizCreditDs;
+
+    }
+
+    @Override
+    public DataSet getBizAmountDs(Set<Long> creditIds, String billType, boolean isCircle) {
+        DataSet billDs = QueryServiceHelper.queryDataSet("getBizAmountDs_lonad", billType, isCircle ? selCircleSql : selFixSql, new QFilter[]{getQfilter(creditIds)}, null);
+        return billDs;
+    }
+
+    @Override
+    public QFilter getQfilter(Set<Long> creditIds) {
+        QFilter filter = new QFilter("creditlimit", QCP.in, creditIds).and(
+                new QFilter("loantype", QCP.in, new String[]{"loan", "sl"}).or(
+                        new QFilter("loantype", QCP.in, new String[]{"ec", "entrust"}).and(new QFilter("billstatus", QCP.not_equals, BillStatusEnum.SAVE.getValue()))))
+                .and(new QFilter("drawtype", QCP.not_equals, "closeout"))
+                .and(new QFilter("creditortype", QCP.not_equals, CreditorTypeEnum.SETTLECENTER.getValue()))
+                .and(new QFilter("datasource", QCP.not_equals, "invest"));
+        return filter;
+    }
+}

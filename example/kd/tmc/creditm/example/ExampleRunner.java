@@ -29,9 +29,10 @@ import kd.bos.report.ReportShowParameter;
 /**
  * Plays a script of user steps on the forms and prints what each step shows.
  * Usage: ExampleRunner [script.json [data.json ...]] (defaults example/script.json, example/data.json).
+ * A step {"data": [files]} starts afresh on those data files.
  */
 public class ExampleRunner {
-    private final FormRuntime runtime = new FormRuntime();
+    private FormRuntime runtime = new FormRuntime();
     /** Per form: notifications, visibility changes and shown forms already printed. */
     private final Map<FormView, int[]> printed = new HashMap<>();
 
@@ -65,7 +66,12 @@ public class ExampleRunner {
 
     private void play(JSONObject step) {
         FormView form = runtime.current();
-        if (step.containsKey("open")) {
+        if (step.containsKey("data")) {
+            // a fresh store and runtime on the step's data files
+            MemoryStore.clear();
+            step.getJSONArray("data").forEach(file -> MemoryStore.load((String) file));
+            runtime = new FormRuntime();
+        } else if (step.containsKey("open")) {
             JSONObject filter = step.getJSONObject("filter");
             if (filter == null) {
                 runtime.open(step.getString("open"), step.getJSONObject("params"));

@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -36,7 +37,7 @@ import org.apache.commons.lang3.tuple.Pair;
 /**
  * query: queryDataSet -> amounts in the stat currency and unit (addExchangeRateAndCurrencyUnit) -> detail rows
  * (sumField 0) ordered by groupFields and orderByFields, subtotal rows (1) per group and a total row (2) when
- * filter_isshowsubtotal / filter_isshowtotal ask, org tree -> tree fields -> reDealResultDataSet.
+ * filter_isshowsubtotal / filter_isshowtotal ask, org tree (one node per org) -> tree fields -> reDealResultDataSet.
  */
 public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDataPlugin {
     private static final String REPORT_SUFFIX = "_report";
@@ -385,14 +386,23 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
             List<Node> tops = new ArrayList<>();
             List<Node> nodes = new ArrayList<>();
             Map<Long, Node> orgNodes = new HashMap<>();
+            List<Integer> amounts = indexes(amountFields());
             for (Object[] row : rows) {
+                Long org = orgIdx < 0 ? null : toId(row[orgIdx]);
+                if (org != null && EmptyUtil.isEmpty(row[orgNameIdx])) {
+                    row[orgNameIdx] = orgNames.get(org);
+                }
+                Node same = org == null ? null : orgNodes.get(org);
+                if (same != null && sameButAmounts(same.values, row, amounts)) {
+                    // one node per org: a further row of that org, alike but for its amounts, adds them
+                    for (int i : amounts) {
+                        same.values[i] = add(toDecimal(same.values[i]), toDecimal(row[i]));
+                    }
+                    continue;
+                }
                 Node node = new Node(row, false);
                 nodes.add(node);
-                Long org = orgIdx < 0 ? null : toId(row[orgIdx]);
                 if (org != null) {
-                    if (EmptyUtil.isEmpty(row[orgNameIdx])) {
-                        row[orgNameIdx] = orgNames.get(org);
-                    }
                     orgNodes.putIfAbsent(org, node);
                 }
             }
@@ -400,7 +410,6 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
                 Long org = orgIdx < 0 ? null : toId(node.values[orgIdx]);
                 attach(node, org == null ? null : ancestorNode(org, orgNodes, tops, template), tops);
             }
-            List<Integer> amounts = indexes(amountFields());
             for (Node node : nodes) {
                 for (Node up = node.parent; up != null; up = up.parent) {
                     if (up.added) {
@@ -411,6 +420,16 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
                 }
             }
             return tops;
+        }
+
+        /** Whether two rows hold the same values in every field but the amounts. */
+        private boolean sameButAmounts(Object[] a, Object[] b, List<Integer> amounts) {
+            for (int i = 0; i < a.length; i++) {
+                if (!amounts.contains(i) && !Objects.equals(a[i], b[i])) {
+                    return false;
+                }
+            }
+            return true;
         }
 
         /** The node of the nearest org above org; missing ones are added when isOrgNeedAddRootNode. */

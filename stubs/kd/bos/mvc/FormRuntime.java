@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Scanner;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -28,12 +29,27 @@ public class FormRuntime {
         return open(parameter);
     }
 
+    /** Integers as Long, also inside a JSONArray. */
+    private static Object longs(Object value) {
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = new JSONArray();
+            ((JSONArray) value).forEach(v -> array.add(longs(v)));
+            return array;
+        }
+        return value;
+    }
+
     /** Opens a form that has a view; it becomes the current form. */
     public FormView open(FormShowParameter parameter) {
         JSONObject view = view(parameter.getFormId());
         if (view == null) {
             throw new IllegalArgumentException("no view for form " + parameter.getFormId());
         }
+        // whole numbers in the custom parameters arrive as Long, as the platform's ids do
+        parameter.getCustomParams().replaceAll((key, value) -> longs(value));
         FormView form = new FormView(this, view, parameter);
         views.add(form);
         current = form;

@@ -31,6 +31,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
@@ -70,6 +71,9 @@ public class FormView implements IFormView {
     private String f7Field;
     private ShownForm f7List;
     private boolean tree;
+    private boolean searched;
+    /** The query filter as the last search left it; each operation starts from a copy of it. */
+    private FilterInfo searchedFilter;
 
     FormView(FormRuntime runtime, JSONObject view, FormShowParameter parameter) {
         this.runtime = runtime;
@@ -232,6 +236,10 @@ public class FormView implements IFormView {
         OperationResult result = new OperationResult();
         result.setSuccess(true);
         AfterDoOperationEventArgs args = new AfterDoOperationEventArgs(operateKey, result);
+        if (searchedFilter != null) {
+            // a new request: the platform restores the query parameter from the page, not as a plug-in changed it
+            queryParam.setFilter(copy(searchedFilter));
+        }
         plugins.forEach(p -> p.afterDoOperation(args));
     }
 
@@ -315,7 +323,10 @@ public class FormView implements IFormView {
 
     // ---- the report query
 
-    /** ReportFilter.search(): columns reset, filter from the model, verifyQuery, beforeQuery, a new data plug-in. */
+    /**
+     * ReportFilter.search(): columns reset, filter from the model (the first search: with the opener's filter
+     * items in place), verifyQuery, beforeQuery, a new data plug-in.
+     */
     private void query() {
         ReportList list = getReportList();
         list.getColumns().clear();
@@ -324,6 +335,18 @@ public class FormView implements IFormView {
         for (String key : fields(null).keySet()) {
             filter.addFilterItem(key, filterValue(key));
         }
+        if (!searched && parameter instanceof ReportShowParameter) {
+            // the first search runs on the filter that the opener handed on (the home page's), over the model's
+            for (FilterItemInfo item : ((ReportShowParameter) parameter).getReportQueryParam().getFilter().getFilterItems()) {
+                FilterItemInfo own = filter.getFilterItem(item.getPropName());
+                if (own != null) {
+                    own.setValue(item.getValue());
+                } else {
+                    filter.addFilterItem(item.getPropName(), item.getValue());
+                }
+            }
+        }
+        searched = true;
         queryParam.setFilter(filter);
         for (AbstractReportFormPlugin p : reportPlugins()) {
             if (!p.verifyQuery(queryParam)) {
@@ -331,6 +354,7 @@ public class FormView implements IFormView {
             }
         }
         reportPlugins().forEach(p -> p.beforeQuery(queryParam));
+        searchedFilter = copy(queryParam.getFilter());
         try {
             AbstractReportListDataPlugin data = (AbstractReportListDataPlugin) newInstance(view.getString("dataPlugin"));
             data.setQueryParam(queryParam);
@@ -380,6 +404,14 @@ public class FormView implements IFormView {
                 list ? ((ListShowParameter) shown).getListFilterParameter().getQFilters() : null, params);
         shownForms.add(record);
         return record;
+    }
+
+    /** A filter with items of its own (values shared). */
+    private static FilterInfo copy(FilterInfo filter) {
+        FilterInfo copy = new FilterInfo();
+        filter.getFilterItems().forEach(item -> copy.addFilterItem(item.getPropName(), item.getValue()));
+        copy.setCommFilter(filter.getCommFilter());
+        return copy;
     }
 
     private List<AbstractReportFormPlugin> reportPlugins() {

@@ -39,21 +39,21 @@ public class DynamicObject implements Serializable {
     }
 
     public String getString(String name) {
-        Object v = get(name);
+        Object v = scalar(name);
         if (v instanceof BigDecimal) {
             return ((BigDecimal) v).toPlainString();
-        }
-        if (v instanceof DynamicObject) {
-            return String.valueOf(((DynamicObject) v).getPkValue());
         }
         return v == null ? null : v.toString();
     }
 
-    public long getLong(String name) {
+    /** The value, an object standing for its id (typed getters read a reference as its id). */
+    private Object scalar(String name) {
         Object v = get(name);
-        if (v instanceof DynamicObject) {
-            v = ((DynamicObject) v).getPkValue();
-        }
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+    }
+
+    public long getLong(String name) {
+        Object v = scalar(name);
         if (v instanceof Number) {
             return ((Number) v).longValue();
         }
@@ -64,7 +64,7 @@ public class DynamicObject implements Serializable {
     }
 
     public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
+        Object v = scalar(name);
         if (v == null || v instanceof BigDecimal) {
             return v == null ? BigDecimal.ZERO : (BigDecimal) v;
         }
@@ -73,7 +73,7 @@ public class DynamicObject implements Serializable {
     }
 
     public boolean getBoolean(String name) {
-        Object v = get(name);
+        Object v = scalar(name);
         if (v instanceof Boolean) {
             return (Boolean) v;
         }

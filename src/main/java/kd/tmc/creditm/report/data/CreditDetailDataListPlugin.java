@@ -248,14 +248,14 @@ public class CreditDetailDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         //2）查询额度类型
         DataSet credittypeDS = QueryServiceHelper.queryDataSet("CreditLimit",
                 "cfm_credittype",
-                "id as credittypeid, name as creditypename, iscomprehensive", null, null).union(CreditReportFilterParamHelper.createTypeEmptyDataSet());
+                "id as credittypeid, name as cretypename, iscomprehensive", null, null).union(CreditReportFilterParamHelper.createTypeEmptyDataSet());
 
         //3）平铺多个授信类型(平铺产生的本身是非综合的)
         creditLimitDS = creditLimitDS.join(credittypeDS, JoinType.LEFT)
                 .on("credittypeid", "credittypeid")
                 .select(new String[]{"creditlimitid", "h_credittypeid", "h_iscomprehensive", "h_totalamt",
                         "h_useamt", "h_preuseamt", "h_avaramt", "t_entryid", "t_pid", "t_creditamt", "t_useamt", "t_preamt", "t_avaramt",
-                        "credittypeid", "creditypename"
+                        "credittypeid", "cretypename creditypename"
                 }).finish();
 
         //4）综合额度处理，综合额度授信类型设为空，对应非综合的类型，之后将非综合额度拆分为多个授信类型
@@ -291,7 +291,7 @@ public class CreditDetailDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         if(ctypeFlag){
             comprehNoSpecifyShareDS = comprehNoSpecifyShareDS.join(creditTypeAllDs).on("h_credittypeid","h_credittypeid")
                     .select(new String[]{"creditlimitid", "h_credittypeid", "t_entryid", "t_pid", "t_creditamt", "t_useamt",
-                            "t_preamt", "t_avaramt", "creditypename", "credittypeid"
+                            "t_preamt", "t_avaramt", "cretypename creditypename", "credittypeid"
                     }).finish();
         }else {
             comprehNoSpecifyShareDS = comprehNoSpecifyShareDS.addNullField("credittypeid");

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +29,7 @@ import kd.bos.report.ReportShowParameter;
 
 /**
  * Plays a script of user steps on the forms and prints what each step shows.
- * Usage: ExampleRunner [script.json [data.json ...]] (defaults example/script.json, example/data.json).
+ * Usage: ExampleRunner [script.json [data.json ...]] (default example/script.json).
  * A step {"data": [files]} starts afresh on those data files.
  */
 public class ExampleRunner {
@@ -39,7 +40,7 @@ public class ExampleRunner {
     public static void main(String[] args) throws IOException {
         String script = args.length > 0 ? args[0] : "example/script.json";
         List<String> data = args.length > 1 ? Arrays.asList(args).subList(1, args.length)
-                : Arrays.asList("example/data.json");
+                : Collections.<String>emptyList();
         data.forEach(MemoryStore::load);
         String text = new String(Files.readAllBytes(Paths.get(script)), StandardCharsets.UTF_8);
         ExampleRunner runner = new ExampleRunner();

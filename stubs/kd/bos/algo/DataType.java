@@ -21,10 +21,6 @@ public final class DataType implements Serializable {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

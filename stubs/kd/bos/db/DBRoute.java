@@ -11,12 +11,4 @@ public class DBRoute implements Serializable {
     public DBRoute(String routeKey) {
         this.routeKey = routeKey;
     }
-
-    public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
-    }
 }

@@ -15,8 +15,4 @@ public class KDBizException extends RuntimeException {
         super(args == null || args.length == 0 ? code.getMessage() : String.format(code.getMessage(), args));
         this.errorCode = code;
     }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

@@ -15,10 +15,6 @@ public class Control {
         this.key = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     /** Toolbars: listen to the clicks on their items. */
     public void addItemClickListener(ItemClickListener listener) {
         itemClickListeners.add(listener);

@@ -15,8 +15,4 @@ public class DateEdit extends Control {
     public void setMaxDate(Date maxDate) {
         this.maxDate = maxDate;
     }
-
-    public Date getMaxDate() {
-        return maxDate;
-    }
 }

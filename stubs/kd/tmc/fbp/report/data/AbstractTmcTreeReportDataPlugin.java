@@ -267,15 +267,13 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
     /** A result row with its children; a flat subtotal is emitted after its children. */
     private static final class Node {
         final Object[] values;
-        final boolean added;
         final List<Node> kids = new ArrayList<>();
         Node parent;
         boolean after;
         String rowId;
 
-        Node(Object[] values, boolean added) {
+        Node(Object[] values) {
             this.values = values;
-            this.added = added;
         }
     }
 
@@ -357,7 +355,7 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
                                 : ResManager.loadKDString("小计", "AbstractTmcTreeReportDataPlugin_0", "tmc-fbp-report");
                     }
                     sub[sumIdx] = 1;
-                    Node node = new Node(sub, false);
+                    Node node = new Node(sub);
                     node.after = labelIdx < 0;
                     for (Node kid : arrange(section, template(first, groups))) {
                         attach(kid, node, null);
@@ -374,7 +372,7 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
                     total[totalNameIdx] = sumDisplayName();
                 }
                 total[sumIdx] = 2;
-                top.add(new Node(total, false));
+                top.add(new Node(total));
             }
             List<Object[]> out = new ArrayList<>();
             emit(top, null, 0, out);
@@ -400,7 +398,8 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
                     }
                     continue;
                 }
-                Node node = new Node(row, false);
+                // a copy: merges and sums leave the detail row as the total counts it
+                Node node = new Node(row.clone());
                 nodes.add(node);
                 if (org != null) {
                     orgNodes.putIfAbsent(org, node);
@@ -410,12 +409,15 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
                 Long org = orgIdx < 0 ? null : toId(node.values[orgIdx]);
                 attach(node, org == null ? null : ancestorNode(org, orgNodes, tops, template), tops);
             }
+            // every org node adds up its own rows and those of all orgs beneath it
+            List<Object[]> own = new ArrayList<>();
             for (Node node : nodes) {
-                for (Node up = node.parent; up != null; up = up.parent) {
-                    if (up.added) {
-                        for (int i : amounts) {
-                            up.values[i] = add(toDecimal(up.values[i]), toDecimal(node.values[i]));
-                        }
+                own.add(node.values.clone());
+            }
+            for (int k = 0; k < nodes.size(); k++) {
+                for (Node up = nodes.get(k).parent; up != null; up = up.parent) {
+                    for (int i : amounts) {
+                        up.values[i] = add(toDecimal(up.values[i]), toDecimal(own.get(k)[i]));
                     }
                 }
             }
@@ -445,7 +447,7 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
                     values[orgIdx] = up;
                     values[orgNameIdx] = orgNames.get(up);
                     values[sumIdx] = 1;
-                    node = new Node(values, true);
+                    node = new Node(values);
                     orgNodes.put(up, node);
                     attach(node, ancestorNode(up, orgNodes, tops, template), tops);
                     return node;

@@ -136,8 +136,12 @@ class CreditAmountDetailTest {
         sum.setValue("filter_org", new Object[]{102L});
         sum.setValue("filter_currency", new Object[]{2L});
         sum.setValue("filter_date", "2025-06-30");
-        sum.setValue("filter_statcurrency", 1L);
         sum.setValue("filter_statdim", "bank");
+        sum.clickItem("querydetail");
+        assertEquals("tip: 请填写“filter_statcurrency”。", sum.getNotifications().get(0));
+        assertTrue(sum.getShownForms().isEmpty());
+
+        sum.setValue("filter_statcurrency", 1L);
         sum.clickItem("querydetail");
         FormView detail = sum.getShownForms().get(0).view;
         assertEquals("creditm_limitdetailrpt", detail.getFormId());

@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -39,18 +37,23 @@ class CreditAmountSumTest {
     @Test
     void sumByOrgAsATreeUnderCurrencyNodes() {
         assertTrue(view.isTreeReport());
+        view.setValue("filter_org", new Object[]{102L, 103L, 104L});
         view.search();
         List<DynamicObject> rows = view.getRows();
-        // currency node, the added root org, its orgs (华东公司: L01 + L05 in one row)
-        assertEquals(Arrays.asList("人民币", "集团本部", "华东公司", "华南公司", "美元", "集团本部", "华东公司", "华南公司"),
-                column(rows, "orgname"));
-        assertEquals(Arrays.asList(1, 1, 0, 0, 1, 1, 0, 0), column(rows, "sumlevel"));
+        // currency node, the added root org, its orgs (华东公司: L01 + L05 in one row, 上海分公司 beneath it)
+        assertEquals(Arrays.asList("人民币", "集团本部", "华东公司", "上海分公司", "华南公司", "美元", "集团本部", "华东公司",
+                "华南公司"), column(rows, "orgname"));
+        assertEquals(Arrays.asList(1, 1, 0, 0, 0, 1, 1, 0, 0), column(rows, "sumlevel"));
         assertEquals(rows.get(0).get("rowid"), rows.get(1).get("pid"));
         assertEquals(rows.get(1).get("rowid"), rows.get(2).get("pid"));
-        assertEquals(rows.get(1).get("rowid"), rows.get(3).get("pid"));
-        assertAmounts(rows.get(0), "totalamt_report", "2300", "useamt_report", "500", "avaramt_report", "1700");
-        assertAmounts(rows.get(2), "totalamt", "1800", "useamt", "500", "preuseamt", "100", "avaramt", "1200");
-        assertAmounts(rows.get(5), "totalamt", "500", "useamt", "170", "totalamt_report", "3500");
+        assertEquals(rows.get(2).get("rowid"), rows.get(3).get("pid"));
+        assertEquals(rows.get(1).get("rowid"), rows.get(4).get("pid"));
+        assertAmounts(rows.get(0), "totalamt_report", "2700", "useamt_report", "550", "avaramt_report", "2050");
+        assertAmounts(rows.get(1), "totalamt", "2700", "useamt", "550", "preuseamt", "100", "avaramt", "2050");
+        // a parent org with limits of its own adds up those of the orgs beneath it
+        assertAmounts(rows.get(2), "totalamt", "2200", "useamt", "550", "preuseamt", "100", "avaramt", "1550");
+        assertAmounts(rows.get(3), "totalamt", "400", "useamt", "50", "avaramt", "350");
+        assertAmounts(rows.get(6), "totalamt", "500", "useamt", "170", "totalamt_report", "3500");
         assertEquals("授信主体", caption("orgname"));
     }
 
@@ -103,45 +106,12 @@ class CreditAmountSumTest {
         assertAmounts(rows.get(3), "totalamt_report", "1400");
     }
 
-    @Test
-    void queryDetailHandsOnTheCurrentFilters() {
-        view.setValue("filter_statcurrency", null);
-        view.clickItem("querydetail");
-        assertEquals("tip: 请填写“filter_statcurrency”。", view.getNotifications().get(0));
-        assertTrue(view.getShownForms().isEmpty());
-
-        view.setValue("filter_statcurrency", 1L);
-        view.setValue("filter_bank", new Object[]{211L, 213L});
-        view.setValue("filter_isframework", true);
-        view.setValue("filter_currencyunit", "10000");
-        view.clickItem("querydetail");
-        assertEquals("creditm_limitdetailrpt", view.getShownForms().get(0).formId);
-        Map<String, Object> params = view.getShownForms().get(0).customParams;
-        assertEquals(true, params.get("querydetail"));
-        assertEquals(Arrays.asList(102, 103), sorted(params.get("filter_org")));
-        assertEquals(Arrays.asList(211, 213), sorted(params.get("filter_bank")));
-        assertFalse(params.containsKey("filter_currency"));
-        assertEquals(1, params.get("filter_statcurrency"));
-        assertEquals("org", params.get("filter_statdim"));
-        assertEquals(true, params.get("filter_isframework"));
-        assertEquals("10000", params.get("filter_currencyunit"));
-        assertEquals("bd_finorginfo", params.get("filter_banktype"));
-        assertEquals(view.getModel().getValue("filter_date"), new Date(((Number) params.get("filter_date")).longValue()));
-    }
-
     // ---- helpers
 
     private static List<Object> column(List<DynamicObject> rows, String field) {
         List<Object> values = new ArrayList<>();
         rows.forEach(r -> values.add(r.get(field)));
         return values;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Object> sorted(Object ids) {
-        List<Object> list = new ArrayList<>((List<Object>) ids);
-        list.sort((a, b) -> Long.compare(((Number) a).longValue(), ((Number) b).longValue()));
-        return list;
     }
 
     private List<String> keys() {

@@ -18,11 +18,12 @@ import kd.bos.entity.report.ReportColumn;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.FormView;
 
-public class CreditAvailAmountDetailTest {
+/** Available amount detail (creditm_availdetailrpt). */
+class CreditAvailAmountDetailTest {
     private FormView view;
 
     @BeforeEach
-    public void setUp() {
+    void setUp() {
         MemoryStore.clear();
         MemoryStore.load("example/data/common.json");
         MemoryStore.load("example/data/avail.json");
@@ -32,7 +33,7 @@ public class CreditAvailAmountDetailTest {
     }
 
     @Test
-    public void availDetailReport() {
+    void availDetailReport() {
         view.search();
         assertEquals("tip: 请填写“filter_date”。", view.getNotifications().get(0));
         assertTrue(view.getRows().isEmpty());
@@ -44,6 +45,7 @@ public class CreditAvailAmountDetailTest {
         assertEquals("AV-N01", rows.get(0).getString("number"));
         assertEquals(101L, rows.get(0).getLong("org"));
         assertAmounts(rows.get(0), "1000", "300", "700");
+        assertAmounts(row("AV-N01", 102L), "500", "300", "200");
         assertEquals("org", view.getVisibleColumns().get(0).getFieldKey());
 
         view.clickLink("number", 0);
@@ -64,7 +66,7 @@ public class CreditAvailAmountDetailTest {
     }
 
     @Test
-    public void appointShareCapsChildAtParent() {
+    void appointShareCapsChildAtParent() {
         view.setValue("filter_date", "2025-02-28");
         view.search();
         // child 102: own 1300 + 0 taken back, parent 1000 + 200 taken back by child 104
@@ -76,7 +78,7 @@ public class CreditAvailAmountDetailTest {
     }
 
     @Test
-    public void downShareCountsSubordinateUses() {
+    void downShareCountsSubordinateUses() {
         view.setValue("filter_date", "2025-02-28");
         view.search();
         // use of 104 after the date is taken back from its parent org 102
@@ -86,15 +88,7 @@ public class CreditAvailAmountDetailTest {
     }
 
     @Test
-    public void nonGroupSingleAmountStandsForTotal() {
-        view.setValue("filter_date", "2025-02-28");
-        view.search();
-        assertAmounts(row("AV-N01", 101L), "1000", "300", "700");
-        assertAmounts(row("AV-N01", 102L), "500", "300", "200");
-    }
-
-    @Test
-    public void asOfDateAfterAllUses() {
+    void asOfDateAfterAllUses() {
         view.setValue("filter_date", "2026-01-01");
         view.search();
         assertAmounts(row("AV-N01", 102L), "500", "400", "100");

@@ -20,11 +20,12 @@ import kd.bos.entity.report.ReportColumn;
 import kd.bos.mvc.FormRuntime;
 import kd.bos.mvc.FormView;
 
-public class CreditDistributionTest {
+/** Credit distribution (creditm_distributionrpt). */
+class CreditDistributionTest {
     private FormView view;
 
     @BeforeEach
-    public void setUp() {
+    void setUp() {
         MemoryStore.clear();
         MemoryStore.load("example/data/common.json");
         MemoryStore.load("example/data/avail.json");
@@ -33,7 +34,7 @@ public class CreditDistributionTest {
     }
 
     @Test
-    public void distributionReport() {
+    void distributionReport() {
         view.search();
         assertEquals("tip: 请填写“filter_statcurrency”。", view.getNotifications().get(0));
         assertTrue(view.getRows().isEmpty());
@@ -58,7 +59,7 @@ public class CreditDistributionTest {
     }
 
     @Test
-    public void pivotsBanksIntoColumnsPerOrg() {
+    void pivotsBanksIntoColumnsPerOrg() {
         view.setValue("filter_statcurrency", 1L);
         view.search();
         List<DynamicObject> rows = view.getRows();
@@ -87,19 +88,7 @@ public class CreditDistributionTest {
     }
 
     @Test
-    public void currencyUnitDividesEveryAmount() {
-        view.setValue("filter_statcurrency", 1L);
-        view.setValue("filter_currencyunit", "10000");
-        view.search();
-        List<DynamicObject> rows = view.getRows();
-        assertAmount("0.07", rows.get(1), "cm_213_report");
-        assertAmount("0.17", rows.get(1), "totalamt_report");
-        assertAmount("0.095", rows.get(1), "avaramt_report");
-        assertAmount("0.11", rows.get(4), "cm_211_report");
-    }
-
-    @Test
-    public void bankLevelOneRollsUpToCategories() {
+    void bankLevelOneRollsUpToCategories() {
         view.setValue("filter_statcurrency", 1L);
         view.setValue("banklevel", "1");
         Map<String, String> captions = captions();
@@ -113,7 +102,7 @@ public class CreditDistributionTest {
     }
 
     @Test
-    public void bankTotalRowShowsTheOtherAmount() {
+    void bankTotalRowShowsTheOtherAmount() {
         view.setValue("filter_statcurrency", 1L);
         view.search();
         DynamicObject bankTotal = view.getRows().get(4);

@@ -3,6 +3,7 @@ package kd.tmc.creditm.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -30,15 +31,12 @@ class CreditlimitCompareResultTest {
     }
 
     @Test
-    void usesBesideTheirBillsAndAmountUpdate() {
+    void usesBesideTheirBills() {
         FormView view = open("CHK-B02", "biz");
         assertEquals(Arrays.asList("PAY-04", "LOAN-02", "SCF-01"), values(view, "entryentity", "limitsourcebillno"));
         assertEquals(10004L, ((DynamicObject) view.getModel().getValue("limit")).getPkValue());
         assertFalse(view.isVisible("credituseamtupdate"));
         assertFalse(view.isVisible("sharefex"));
-
-        view.clickItem("credituseamtupdate");
-        assertEquals(Arrays.asList("success: 操作成功。"), view.getNotifications());
     }
 
     @Test
@@ -69,12 +67,16 @@ class CreditlimitCompareResultTest {
     }
 
     @Test
-    void creditWayListsLeafEntries() {
+    void creditWayListsLeafEntriesAndUpdatesUseAmount() {
         FormView view = open("CHK-C01", "credit");
         assertEquals(Arrays.asList("102=600", "104=400"), entries(view, "entryentity_org", "orgentry_org", "orgentry_amount"));
         assertEquals(Arrays.asList("302=700", "303=300"), entries(view, "entryentity_type", "typeentry_type", "typeentry_amount"));
         assertFalse(view.isVisible("limitfex"));
         assertEquals(0, view.getModel().getEntryEntity("entryentity").size());
+
+        assertTrue(view.isVisible("credituseamtupdate"));
+        view.clickItem("credituseamtupdate");
+        assertEquals(Arrays.asList("success: 操作成功。"), view.getNotifications());
     }
 
     private static FormView open(String number, String way) {

@@ -245,6 +245,14 @@ public final class Expr {
         return str(a).compareTo(str(b));
     }
 
+    /** compare(), with nulls first. */
+    public static int compareNullsFirst(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        return compare(a, b);
+    }
+
     /** A key equal for values that eq() finds equal (for grouping, distinct and join indexes). */
     static String key(Object v) {
         if (v == null) {

@@ -226,19 +226,12 @@ final class MemDataSet implements DataSet {
             if (i < 0) {
                 throw new IllegalArgumentException("orderBy: no field '" + p[0] + "'");
             }
-            Comparator<Object[]> c = (a, b) -> compareNullsFirst(a[i], b[i]);
+            Comparator<Object[]> c = (a, b) -> Expr.compareNullsFirst(a[i], b[i]);
             cmp = cmp.thenComparing(desc ? c.reversed() : c);
         }
         List<Object[]> out = new ArrayList<>(rows);
         out.sort(cmp);
         return new MemDataSet(meta, out);
-    }
-
-    static int compareNullsFirst(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        return Expr.compare(a, b);
     }
 
     @Override

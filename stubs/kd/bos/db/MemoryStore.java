@@ -242,11 +242,7 @@ public final class MemoryStore {
         Comparator<Object[]> cmp = (a, b) -> 0;
         for (String spec : orderBy.split(",")) {
             String[] p = spec.trim().split("\\s+");
-            Comparator<Object[]> c = (a, b) -> {
-                Object x = scope(a).apply(p[0]);
-                Object y = scope(b).apply(p[0]);
-                return x == null || y == null ? (x == null ? (y == null ? 0 : -1) : 1) : Expr.compare(x, y);
-            };
+            Comparator<Object[]> c = (a, b) -> Expr.compareNullsFirst(scope(a).apply(p[0]), scope(b).apply(p[0]));
             cmp = cmp.thenComparing(p.length > 1 && p[1].equalsIgnoreCase("desc") ? c.reversed() : c);
         }
         found.sort(cmp);

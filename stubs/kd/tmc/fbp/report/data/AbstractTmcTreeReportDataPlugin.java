@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -19,6 +18,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Expr;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -533,7 +533,7 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
                 String[] parts = spec.trim().split("\\s+");
                 int i = names.indexOf(parts[0]);
                 if (i >= 0) {
-                    Comparator<Object[]> c = (a, b) -> compareValues(a[i], b[i]);
+                    Comparator<Object[]> c = (a, b) -> Expr.compareNullsFirst(a[i], b[i]);
                     boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
                     order = order.thenComparing(desc ? c.reversed() : c);
                 }
@@ -543,23 +543,6 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
     }
 
     // ---- small helpers ----
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compareValues(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        if (a instanceof Number && b instanceof Number) {
-            return toDecimal(a).compareTo(toDecimal(b));
-        }
-        if (a instanceof Date && b instanceof Date) {
-            return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
-        }
-        if (a instanceof Comparable && a.getClass() == b.getClass()) {
-            return ((Comparable) a).compareTo(b);
-        }
-        return a.toString().compareTo(b.toString());
-    }
 
     private static List<Object[]> readRows(DataSet ds, int width) {
         String[] own = ds.getRowMeta().getFieldNames();

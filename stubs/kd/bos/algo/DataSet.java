@@ -6,6 +6,9 @@ public interface DataSet extends Iterable<Row> {
 
     DataSet copy();
 
+    /** Releases the rows; in memory, nothing to release. */
+    void close();
+
     boolean isEmpty();
 
     DataSet filter(String expr);

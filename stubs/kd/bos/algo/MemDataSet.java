@@ -87,6 +87,10 @@ final class MemDataSet implements DataSet {
     }
 
     @Override
+    public void close() {
+    }
+
+    @Override
     public boolean isEmpty() {
         return rows.isEmpty();
     }

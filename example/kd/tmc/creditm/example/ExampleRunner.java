@@ -81,7 +81,7 @@ public class ExampleRunner {
             // a report opened with a query filter, as the home page does
             ReportShowParameter home = new ReportShowParameter();
             home.setFormId(step.getString("open"));
-            home.getCustomParams().putAll(step.getJSONObject("params"));
+            home.getCustomParams().putAll(step.containsKey("params") ? step.getJSONObject("params") : new JSONObject());
             filter.forEach(home.getReportQueryParam().getFilter()::addFilterItem);
             runtime.open(home);
         } else if (step.containsKey("set")) {

@@ -98,6 +98,15 @@ class CreditDetailTest {
     }
 
     @Test
+    void downShareLimitsWithCommonOrgsKeepEveryUse() {
+        MemoryStore.clear();
+        MemoryStore.load("example/data/common.json");
+        MemoryStore.load("src/test/resources/downshare.json");
+        // 华东公司 falls under an entry of DS-90101 and under the group org of DS-90201
+        assertEquals(Arrays.asList("GL-90601", "GL-90603", "GL-90602"), bills(search(new HashMap<>())));
+    }
+
+    @Test
     void linksOpenTheLimitOrTheSourceBillByLoanType() {
         FormView view = search(new HashMap<>());
         view.setValue("filter_ispreuse", true);

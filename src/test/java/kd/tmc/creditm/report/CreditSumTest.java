@@ -84,6 +84,20 @@ class CreditSumTest {
     }
 
     @Test
+    void downShareEntryTakesOnlyItsOwnOrgs() {
+        MemoryStore.clear();
+        MemoryStore.load("example/data/common.json");
+        MemoryStore.load("src/test/resources/downshare.json");
+        FormView view = runtime.open("cfm_creditsumrpt", new HashMap<>());
+        view.setValue("filter_org", new Object[]{102L, 103L});
+        view.search();
+        // DS-90101: entry 102 (600) and entry 103 (400); DS-90201 (500) of the group org reaches 华东公司
+        assertEquals(Arrays.asList("招商银行|华南公司|总额 200", "招商银行|华南公司|保函 200", "招商银行|华东公司|总额 950",
+                "招商银行|华东公司|保函 950", "招商银行|小计| 1150", "合计|| 1150"), labels(view));
+        assertAmounts(view.getRows().get(0), "totalamt_report 400", "useamt_report 200");
+    }
+
+    @Test
     void statCurrencyDefaultsToTheOrgsBaseCurrency() {
         FormView view = runtime.open("cfm_creditsumrpt", new HashMap<>());
         view.search();

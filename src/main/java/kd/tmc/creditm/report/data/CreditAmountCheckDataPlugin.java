@@ -235,7 +235,7 @@ public class CreditAmountCheckDataPlugin extends AbstractTmcListDataPlugin {
 
         //只有一种业务类型时，用其名称作为分组标题
         if(columStrs.size() == 1){
-            billGroup.setCaption(new LocaleString(fieldName));
+            billGroup.setCaption(bizColums.get(0).getCaption());
         }
         return columns;
 

@@ -39,7 +39,7 @@ public class CreditAmountDetailDataListPlugin extends AbstractTmcTreeReportDataP
         DataSet creditUseAndReturnDs = ReportCommonHelper.getCreditUseAndReturnDs(billDataDs.copy(), (Date) paramMap.get("filter_date"));
         if (creditUseAndReturnDs != null) {
             DataSet billDataDsTemp = billDataDs.leftJoin(creditUseAndReturnDs).on("id", "creditlimit").select(billDataDs.getRowMeta().getFieldNames(), new String[]{"tamount", "tpreamount"}).finish();
-            billDataDs = billDataDsTemp.updateField("tamount", "case when tamount=null then 0 else tamount end tamount").updateField("tpreamount", "case when tpreamount is null then 0 else tpreamount end tpreamount").updateField("useamt", "useamt-tamount").
+            billDataDs = billDataDsTemp.updateField("tamount", "case when tamount is null then 0 else tamount end tamount").updateField("tpreamount", "case when tpreamount is null then 0 else tpreamount end tpreamount").updateField("useamt", "useamt-tamount").
                     updateField("preuseamt", "preuseamt-tpreamount").updateField("avaramt", "avaramt+tamount+tpreamount");
         }
         //处理框架合同下面没有子合同的框架合同额度

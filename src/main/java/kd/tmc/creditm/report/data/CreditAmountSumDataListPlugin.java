@@ -37,7 +37,7 @@ public class CreditAmountSumDataListPlugin extends AbstractTmcTreeReportDataPlug
         DataSet creditUseAndReturnDs = ReportCommonHelper.getCreditUseAndReturnDs(creditDs.copy(), queryParam.getFilter().getFilterItem("filter_date").getDate());
         if (creditUseAndReturnDs != null) {
             creditDs = creditDs.leftJoin(creditUseAndReturnDs).on("id", "creditlimit").select(creditDs.getRowMeta().getFieldNames(), new String[]{"tamount", "tpreamount"}).finish();
-            creditDs = creditDs.updateField("tamount", "case when tamount=null then 0 else tamount end tamount").updateField("tpreamount", "case when tpreamount is null then 0 else tpreamount end tpreamount").updateField("useamt", "case when useamt is null then 0 else useamt end").
+            creditDs = creditDs.updateField("tamount", "case when tamount is null then 0 else tamount end tamount").updateField("tpreamount", "case when tpreamount is null then 0 else tpreamount end tpreamount").updateField("useamt", "case when useamt is null then 0 else useamt end").
                     updateField("preuseamt", "case when preuseamt is null then 0 else preuseamt end").updateField("useamt", "useamt-tamount").updateField("preuseamt", "preuseamt-tpreamount");
             creditDs = creditDs.select(creditDs.getRowMeta().getFieldNames()).updateField("avaramt", "totalamt-useamt-preuseamt");
         }

@@ -126,7 +126,7 @@ public class CreditAvailAmountDetailDataListPlugin extends AbstractTmcTreeReport
                 .select(notGroupLimitDs.getRowMeta().getFieldNames(), new String[]{"tamount", "tpreamount"})
                 .finish();
         notGroupLimitDs = notGroupLimitDs.
-                updateField("tamount","case when tamount=null then 0 else tamount end tamount")
+                updateField("tamount","case when tamount is null then 0 else tamount end tamount")
                 .updateField("tpreamount","case when tpreamount is null then 0 else tpreamount end tpreamount")
                 .updateField("totalamt","case when singleamt is not null and singleamt<>0 then singleamt else totalamt end")
                 .updateField("useamt","useamt-tamount")
@@ -174,7 +174,7 @@ public class CreditAvailAmountDetailDataListPlugin extends AbstractTmcTreeReport
                 if (detailCreditUseSet != null) {
                     DataSet billDataDsTemp = detailChildDS.leftJoin(detailCreditUseSet.copy()).on("id", "creditlimit").on("org","org")
                             .select(detailChildDS.getRowMeta().getFieldNames(), new String[]{"tamount", "tpreamount"}).finish();
-                    detailChildDS = billDataDsTemp.updateField("tamount","case when tamount=null then 0 else tamount end tamount")
+                    detailChildDS = billDataDsTemp.updateField("tamount","case when tamount is null then 0 else tamount end tamount")
                             .updateField("tpreamount", "case when tpreamount is null then 0 else tpreamount end tpreamount")
                             .updateField("o_useamt", "o_useamt-tamount").updateField("o_preuseamt", "o_preuseamt-tpreamount")
                             .updateField("o_avaramt", "o_avaramt+tamount+tpreamount");
@@ -210,9 +210,9 @@ public class CreditAvailAmountDetailDataListPlugin extends AbstractTmcTreeReport
                 DataSet creditUseAndReturnDs = this.getCreditUseAndReturnDs(parentEntryCreditLimitSet, (Date) paramMap.get("filter_date"));
 
                 if(creditUseAndReturnDs != null) {
-                    parentEntryDS = parentEntryDS.leftJoin(creditUseAndReturnDs).on("id", "creditlimit").on("org", "org")
+                    parentEntryDS = parentEntryDS.leftJoin(creditUseAndReturnDs.copy()).on("id", "creditlimit").on("org", "org")
                             .select(parentEntryDS.getRowMeta().getFieldNames(), new String[]{"tamount", "tpreamount"}).finish();
-                    parentEntryDS = parentEntryDS.updateField("tamount","case when tamount=null then 0 else tamount end tamount")
+                    parentEntryDS = parentEntryDS.updateField("tamount","case when tamount is null then 0 else tamount end tamount")
                             .updateField("tpreamount", "case when tpreamount is null then 0 else tpreamount end tpreamount")
                             .updateField("o_useamt", "o_useamt-tamount").updateField("o_preuseamt", "o_preuseamt-tpreamount")
                             .updateField("o_avaramt", "o_avaramt+tamount+tpreamount");
@@ -280,7 +280,7 @@ public class CreditAvailAmountDetailDataListPlugin extends AbstractTmcTreeReport
             creditLimitSet = creditLimitSet.leftJoin(creditUseSet).on("id","creditlimit")
                     .select(creditLimitSet.getRowMeta().getFieldNames(), new String[]{"tamount", "tpreamount"})
                     .finish();
-            creditLimitSet = creditLimitSet.updateField("tamount","case when tamount=null then 0 else tamount end tamount")
+            creditLimitSet = creditLimitSet.updateField("tamount","case when tamount is null then 0 else tamount end tamount")
                     .updateField("tpreamount", "case when tpreamount is null then 0 else tpreamount end tpreamount")
                     .updateField("useamt", "useamt-tamount").updateField("preuseamt", "preuseamt-tpreamount")
                     .updateField("avaramt", "avaramt+tamount+tpreamount");
@@ -344,7 +344,7 @@ public class CreditAvailAmountDetailDataListPlugin extends AbstractTmcTreeReport
             creditUseDs = creditOrgUseDs.copy().groupBy(new String[]{"creditlimit"}).sum("tamount").sum("tpreamount").finish();
         }
         //计算下达限获取可用余额
-        DataSet parentCreditDs = downCreditLimitDs.leftJoin(parentOrgUseDs).on("id","creditlimit").on("org","parent_orgid")
+        DataSet parentCreditDs = downCreditLimitDs.copy().leftJoin(parentOrgUseDs).on("id","creditlimit").on("org","parent_orgid")
                 .select(downCreditLimitDs.getRowMeta().getFieldNames(), new String[]{"parent_orgid", "tamount", "tpreamount"})
                 .finish();
         parentCreditDs = parentCreditDs.updateField("totalamt","case when singleamt is not null and singleamt<>0 then singleamt else totalamt end")
@@ -358,7 +358,7 @@ public class CreditAvailAmountDetailDataListPlugin extends AbstractTmcTreeReport
         //台账金额:占用、释放
         DataSet downCreditDs = creditLimitDsTemp.leftJoin(creditUseDs).on("id", "creditlimit")
                 .select(creditLimitDsTemp.getRowMeta().getFieldNames(), new String[]{"tamount", "tpreamount"}).finish();
-        downCreditDs = downCreditDs.updateField("tamount","case when tamount=null then 0 else tamount end tamount")
+        downCreditDs = downCreditDs.updateField("tamount","case when tamount is null then 0 else tamount end tamount")
                 .updateField("tpreamount","case when tpreamount is null then 0 else tpreamount end tpreamount")
                 .addField("credit_useamt-tamount", "useamt")
                 .addField("credit_preuseamt-tpreamount", "preuseamt")

@@ -3,6 +3,7 @@ package kd.tmc.creditm.report.data;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -189,7 +190,7 @@ public class CreditDetailDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         Field orgIdFD = new Field("suborgid", DataType.LongType);
         RowMeta orgRowMeta = new RowMeta(new Field[]{creditIdFD, entyorgId, orgIdFD});
         DataSetBuilder dataSetBuilder = algo.createDataSetBuilder(orgRowMeta);
-        List<Long> downOrgs = new ArrayList<>();
+        Map<Long, List<Long>> downOrgs = new HashMap<>();
 
         while(creditRow.hasNext()){
             Row credit = creditRow.next();
@@ -199,8 +200,8 @@ public class CreditDetailDataListPlugin extends AbstractTmcTreeReportDataPlugin 
             List<Long> orgList = new ArrayList<>(1);
             orgList.add(orgId);
             List<Long> subOrgIds = OrgUnitServiceHelper.getAllSubordinateOrgs("08", orgList, true);
-            subOrgIds.removeAll(downOrgs);
-            downOrgs.addAll(subOrgIds);
+            subOrgIds.removeAll(downOrgs.computeIfAbsent(credit.getLong("creditlimitid"), k -> new ArrayList<>()));
+            downOrgs.get(credit.getLong("creditlimitid")).addAll(subOrgIds);
             Long creditLimitId = credit.getLong("creditlimitid");
             buildCreditOrgIdDS(dataSetBuilder, creditLimitId, subOrgIds, orgId);
         }

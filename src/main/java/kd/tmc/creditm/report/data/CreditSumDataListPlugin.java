@@ -321,8 +321,9 @@ public class CreditSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
 		Iterator<Row> creditRow = downshareDS.copy().iterator();
 		Algo algo = Algo.create("");
 		Field creditIdFD = new Field("creditlimitid", DataType.LongType);
+		Field entyorgId = new Field("entyorgid", DataType.LongType);
 		Field orgIdFD = new Field("suborgid", DataType.LongType);
-		RowMeta orgRowMeta = new RowMeta(new Field[] { creditIdFD, orgIdFD });
+		RowMeta orgRowMeta = new RowMeta(new Field[] { creditIdFD, entyorgId, orgIdFD });
 		DataSetBuilder dataSetBuilder = algo.createDataSetBuilder(orgRowMeta);
 		while (creditRow.hasNext()) {
 			Row credit = creditRow.next();
@@ -331,13 +332,13 @@ public class CreditSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
 			orgList.add(orgId);
 			List<Long> subOrgIds = OrgUnitServiceHelper.getAllSubordinateOrgs("08", orgList, true);
 			Long creditLimitId = credit.getLong("creditlimitid");
-			buildCreditOrgIdDS(dataSetBuilder, creditLimitId,subOrgIds);
+			buildCreditOrgIdDS(dataSetBuilder, creditLimitId,subOrgIds, orgId);
 		}
 
 		DataSet fullOrgDS = dataSetBuilder.build();
 		//组织分摊情况，遍历所有的子组织
 		downshareDS = downshareDS.join(fullOrgDS, JoinType.INNER)
-				.on("creditlimitid","creditlimitid")
+				.on("creditlimitid","creditlimitid").on("orgid", "entyorgid")
 				.select(new String[] {"creditlimitid", "horgid", "o_pid", "suborgid as orgid",
 						"orgsharetype","bankid", "startdate", "enddate", "entryid", "bank",
 						"hcredittypeid", "hcredittypename", "currencyid", "currency", "o_creditamt",
@@ -350,12 +351,14 @@ public class CreditSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
 	 * @param dataSetBuilder 组织ID数据容器
 	 * @param creditLimitId 授信额度业务单据ID
 	 * @param orgIds 组织ID列表
+	 * @param entyorgId 分录的共享组织ID
 	 */
-	private void buildCreditOrgIdDS(DataSetBuilder dataSetBuilder, Long creditLimitId, List<Long> orgIds) {
+	private void buildCreditOrgIdDS(DataSetBuilder dataSetBuilder, Long creditLimitId, List<Long> orgIds, Long entyorgId) {
 		for (Long orgId : orgIds) {
-			Object[] rowObj = new Object[2];
+			Object[] rowObj = new Object[3];
 			rowObj[0] = creditLimitId;
-			rowObj[1] = orgId;
+			rowObj[1] = entyorgId;
+			rowObj[2] = orgId;
 			dataSetBuilder.append(rowObj);
 		}
 	}
@@ -417,11 +420,11 @@ public class CreditSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
 				continue;
 			creditTypeIds.add(ctypeid);
 			if(creditTypeIds.size() == 1) {
-				creditTypeAllDs = credittypeDS.addField(""+ctypeid+"", "h_credittypeid");
+				creditTypeAllDs = credittypeDS.copy().addField(""+ctypeid+"", "h_credittypeid");
 				ctypeFlag = true;
 			}
 			else {
-				DataSet credittypeDsTemp = credittypeDS.addField(""+ctypeid+"", "h_credittypeid");
+				DataSet credittypeDsTemp = credittypeDS.copy().addField(""+ctypeid+"", "h_credittypeid");
 				creditTypeAllDs = creditTypeAllDs.union(credittypeDsTemp);
 			}
 		}
@@ -441,7 +444,7 @@ public class CreditSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
 				.select(new String[]{"creditlimitid", "h_credittypeid", "t_entryid", "t_pid", "t_creditamt", "t_useamt",
 						"t_preamt", "t_avaramt as p_avaramt", "credittypeid", "creditypename"}).distinct();
 		DataSet childDS = comprehSpecifyShareDS.copy().filter("t_pid>0");
-		comprehSpecifyShareDS = childDS.leftJoin(parentDS)
+		comprehSpecifyShareDS = childDS.copy().leftJoin(parentDS.copy())
 				.on("t_pid","t_entryid").on("credittypeid", "credittypeid")
 				.select(new String[]{"creditlimitid", "h_credittypeid", "t_entryid", "t_pid", "t_creditamt", "t_useamt",
 						"t_preamt", "case when t_avaramt < p_avaramt then t_avaramt else p_avaramt end as t_avaramt", "creditypename","credittypeid"}).finish();

@@ -2,6 +2,7 @@ package kd.tmc.creditm.report.form;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -276,8 +277,8 @@ public class CreditAmountCheckFormPlugin extends AbstractReportFormPlugin
             limitIds.add(limit.getLong("id"));
             DynamicObjectCollection sourcebillIds = limit.getDynamicObjectCollection("sourcebillids");
             if (limit.getBoolean("ismergenew") && EmptyUtil.isNoEmpty(sourcebillIds)) {
-                this.getCreditlimit(null, sourcebillIds.stream()
-                    .map(o -> o.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet()), limitIds);
+                sourcebillIds.forEach(o -> this.getCreditlimit(null,
+                    Collections.singleton(o.getDynamicObject("fbasedataid").getLong("id")), limitIds));
             }
         }
         return limit;

@@ -81,6 +81,10 @@ public class CreditDetailFormListPlugin extends AbstractReportFormPlugin impleme
         // 查询数据
         DynamicObjectCollection creditLimit = QueryServiceHelper.query("cfm_creditlimit",
             "id,number", new QFilter[]{new QFilter("number", "=", number)});
+        if (creditLimit.isEmpty()) {
+            this.getView().showTipNotification(ResManager.loadKDString("您所查询的数据不存在，请检查后再进行操作。", "CreditDetailFormListPlugin_4", "tmc-creditm-report", new Object[0]));
+            return;
+        }
         Long creditLimitID = ((DynamicObject)creditLimit.get(0)).getLong("id");
         // 设置打开单据的id、打开状态为查看状态，在主页面新标签页显示
         parameter.setPkId(creditLimitID);
@@ -104,6 +108,10 @@ public class CreditDetailFormListPlugin extends AbstractReportFormPlugin impleme
         //不同接单据需要去分支查询
         DynamicObject creditUse = BusinessDataServiceHelper.loadSingle("cfm_credituse", "sourcetype",
             new QFilter("sourcebillno", "=", sourcebillno).toArray());
+        if (creditUse == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("您所查询的数据不存在，请检查后再进行操作。", "CreditDetailFormListPlugin_4", "tmc-creditm-report", new Object[0]));
+            return;
+        }
         String entity = creditUse.getString("sourcetype");
         StringBuilder fields = new StringBuilder();
         fields.append("id,billno");
@@ -195,7 +203,7 @@ public class CreditDetailFormListPlugin extends AbstractReportFormPlugin impleme
                 getView().setVisible(false, new String[]{ReportOrgQueryWayEnum.ORG.getValue().equals(value) ? "filter_orgview" : "filter_org"});
             }
             if((propName.equals("startdateranges") || propName.equals("enddateranges")) && null != value) {
-                String controlName = propName.equals("startdateranges") ? "startdefinedate" : "";
+                String controlName = propName.equals("startdateranges") ? "startdefinedate" : "enddefinedate";
                 getView().setVisible(RptDateRangeEnum.CUSTOM.getValue().equals(value.toString()), new String[]{controlName});
             }
             if (propName.startsWith("startdateranges_") || propName.startsWith("enddateranges_")){

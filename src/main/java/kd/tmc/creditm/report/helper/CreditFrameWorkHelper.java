@@ -69,7 +69,7 @@ public class CreditFrameWorkHelper {
                 //所有的第一级的主项
                 Set<Long> frameIds = ReportCommonHelper.getDsIds(frameWorkDs, "id");
                 DataSet limitGroupFrameTemp = getCreditLimitDs(limitGroupFrame.copy(), frameToLimitMap, frameIds);
-                limitGroupFrame = limitGroupFrame.leftJoin(limitGroupFrameTemp).on("framework", "frameworkid").select(new String[]{"useamt", "preuseamt"}, new String[]{"case when limitid=null then framework else limitid end framework"}).finish();
+                limitGroupFrame = limitGroupFrame.leftJoin(limitGroupFrameTemp).on("framework", "frameworkid").select(new String[]{"useamt", "preuseamt"}, new String[]{"case when limitid is null then framework else limitid end framework"}).finish();
                 limitGroupFrame = limitGroupFrame.groupBy(new String[]{"framework"}).sum("useamt").sum("preuseamt").finish();
             }
             frameWorkDs = frameWorkDs.removeFields(new String[]{"useamt", "preuseamt", "avaramt"});

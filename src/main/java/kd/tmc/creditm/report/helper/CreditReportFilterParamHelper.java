@@ -171,7 +171,7 @@ public class CreditReportFilterParamHelper extends AbstractReportFormPlugin {
     public static DataSet createTypeEmptyDataSet() {
         RowMeta rowMeta = new RowMeta(new String[]{"credittypeid", "cretypename", "iscomprehensive"}, new DataType[]{DataType.LongType, DataType.StringType, DataType.BooleanType});
         DataSetBuilder buildDs = Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta);
-        buildDs.append(new Object[]{0L, "", 0});
+        buildDs.append(new Object[]{0L, "", false});
         DataSet emptyDataSet = buildDs.build();
         return emptyDataSet;
     }

@@ -442,6 +442,7 @@ public class ReportCommonHelper extends AbstractReportFormPlugin {
         String sql = "select fid,fbasedataid from t_cfm_creditlimit_merge where fid in (" + StringUtils.join(ids,",") +")";
         DataSet creditSourceDs = DB.queryDataSet("getCreditIds_merge", DBRouteConst.TMC,sql,new Object[0]);
         if (creditSourceDs.isEmpty()) {
+            creditSourceDs.close();
             return;
         }
 
@@ -455,6 +456,7 @@ public class ReportCommonHelper extends AbstractReportFormPlugin {
         }
 
         Set<Long> sid = getDsIds(creditSourceDs,"fbasedataid");
+        creditSourceDs.close();
         creditAllIds.addAll(sid);
         getCreditIdMergeMap(creditAllIds,mergeMap,sid);
     }

@@ -26,7 +26,7 @@ public class BdimBillCreditBizStrategy implements ICreditBizStrategy {
     @Override
     public DataSet getBizAmountDs(Set<Long> creditIds, String billType, boolean isCircle) {
         DataSet billDs = QueryServiceHelper.queryDataSet("getBizAmountDs_bdim", billType, isCircle ? selCircleSql : selFixSql, new QFilter[]{getQfilter(creditIds)}, null);
-        return billDs.updateField("bizamt", "bizamt*(1-repayamount/drawamount)").select(new String[]{"id", "billno", "currency", "creditlimit", "bizamt"});
+        return billDs.updateField("bizamt", "case when drawamount=0 then bizamt else bizamt*(1-repayamount/drawamount) end").select(new String[]{"id", "billno", "currency", "creditlimit", "bizamt"});
     }
 
     @Override

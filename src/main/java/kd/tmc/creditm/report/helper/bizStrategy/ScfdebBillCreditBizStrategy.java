@@ -36,7 +36,7 @@ public class ScfdebBillCreditBizStrategy implements ICreditBizStrategy {
         DataSet billOrgDs = QueryServiceHelper.queryDataSet(
                 "getBizAmountDs_scforg",
                 billType,
-                "id+2 id,billno,currency,orgcreditlimit creditlimit,amount bizamt",
+                "id,billno,currency,orgcreditlimit creditlimit,amount bizamt",
                 new QFilter[] { getQfilter(limitIds) }, null).updateField("id", "id+2");
         return billDs.union(billOrgDs).select(new String[] {
                 "id", "billno", "currency", "creditlimit", "bizamt" });

@@ -31,6 +31,7 @@ class CreditAmountCheckTest {
     private static final String GM = "cm_" + Math.abs("gm_letterofguarantee".hashCode());
     private static final String SCF = "cm_" + Math.abs("scf_findebtsbill".hashCode());
     private static final String OTHER = "cm_" + Math.abs("other_type".hashCode());
+    private static final String BOND = "cm_" + Math.abs("cfm_loanbill_bond".hashCode());
 
     private FormView view;
 
@@ -165,6 +166,19 @@ class CreditAmountCheckTest {
         view.clickLink("number", 0);
         assertEquals(5, view.getShownForms().size());
         assertEquals("tip: 授信额度单[CHK-B02]不存在，请检查。", view.getNotifications().get(0));
+    }
+
+    @Test
+    void mergedLimitOfTwoSourcesAndBondWithNothingDrawn() {
+        MemoryStore.load("src/test/resources/checkmore.json");
+        view.setValue("filter_way", "biz");
+        view.search();
+        assertEquals("CHK-M01", view.getRows().get(0).getString("number"));
+        // bond of 300 with nothing drawn yet counts whole
+        assertAmounts(view.getRows().get(0), "bizamt", "600", BOND, "300", LOAN, "300");
+        // the loans of both merged-away limits
+        view.clickLink(LOAN, 0);
+        assertForm(view.getShownForms().get(0), "cfm_loanbill", 90202L, 90203L);
     }
 
     private List<String> column(String key) {

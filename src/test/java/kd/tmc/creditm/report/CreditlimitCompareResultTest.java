@@ -67,6 +67,15 @@ class CreditlimitCompareResultTest {
     }
 
     @Test
+    void supplyChainDebtOfAnOrgCreditLimit() {
+        MemoryStore.load("src/test/resources/checkmore.json");
+        List<DynamicObject> rows = open("CHK-M04", "biz").getModel().getEntryEntity("entryentity");
+        // its use meets the bill on bill id + entry id 2
+        assertEquals("90223", rows.get(1).getString("limitsourceid"));
+        assertAmounts(rows.get(1), "creditmamount", "50", "realamt", "50", "diffamount", "0");
+    }
+
+    @Test
     void creditWayListsLeafEntriesAndUpdatesUseAmount() {
         FormView view = open("CHK-C01", "credit");
         assertEquals(Arrays.asList("102=600", "104=400"), entries(view, "entryentity_org", "orgentry_org", "orgentry_amount"));

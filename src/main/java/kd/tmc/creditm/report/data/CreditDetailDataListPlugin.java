@@ -200,9 +200,9 @@ public class CreditDetailDataListPlugin extends AbstractTmcTreeReportDataPlugin 
             List<Long> orgList = new ArrayList<>(1);
             orgList.add(orgId);
             List<Long> subOrgIds = OrgUnitServiceHelper.getAllSubordinateOrgs("08", orgList, true);
-            subOrgIds.removeAll(downOrgs.computeIfAbsent(credit.getLong("creditlimitid"), k -> new ArrayList<>()));
-            downOrgs.get(credit.getLong("creditlimitid")).addAll(subOrgIds);
             Long creditLimitId = credit.getLong("creditlimitid");
+            subOrgIds.removeAll(downOrgs.computeIfAbsent(creditLimitId, k -> new ArrayList<>()));
+            downOrgs.get(creditLimitId).addAll(subOrgIds);
             buildCreditOrgIdDS(dataSetBuilder, creditLimitId, subOrgIds, orgId);
         }
         DataSet fullOrgDS = dataSetBuilder.build();

@@ -360,7 +360,7 @@ public class CreditDetailDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         String fitlerExpr=null;
         if(EmptyUtil.isNoEmpty(creditTypeId)) {
             if(creditTypeId.equals(1L)) {
-                creditUseQF.and(new QFilter("credittype.id", "=", Long.valueOf(0L)));
+                creditUseQF.and(new QFilter("credittype.id", "=", 0L));
             }else if(!creditTypeId.equals(-1L)){
                 creditUseQF.and(new QFilter("credittype.id", "=", creditTypeId));
                 fitlerExpr="credittypeid="+creditTypeId;//综合授信类型过滤表达式

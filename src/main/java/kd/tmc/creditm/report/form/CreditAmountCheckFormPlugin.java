@@ -303,7 +303,7 @@ public class CreditAmountCheckFormPlugin extends AbstractReportFormPlugin
         DynamicObjectCollection creditLimit = QueryServiceHelper.query("cfm_creditlimit",
             "id,number", new QFilter[]{new QFilter("number", QCP.equals, number)});
         if(EmptyUtil.isNoEmpty(creditLimit)){
-            Long creditLimitID = ((DynamicObject) creditLimit.get(0)).getLong("id");
+            Long creditLimitID = creditLimit.get(0).getLong("id");
             parameter.setPkId(creditLimitID);
             parameter.setStatus(OperationStatus.VIEW);
             parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

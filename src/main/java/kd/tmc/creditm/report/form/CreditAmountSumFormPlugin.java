@@ -83,7 +83,7 @@ public class CreditAmountSumFormPlugin extends AbstractReportFormPlugin {
         boolean isFrameWork = (boolean) getModel().getValue("filter_isframework");
 
         while(iterator.hasNext()) {
-            AbstractReportColumn column = (AbstractReportColumn)iterator.next();
+            AbstractReportColumn column = iterator.next();
             if (column instanceof ReportColumn) {
                 String fieldKey = ((ReportColumn)column).getFieldKey();
                 if ("orgname".equals(fieldKey)) {

@@ -66,7 +66,7 @@ public class CreditAvailAmountDetailFormPlugin extends AbstractReportFormPlugin 
         int rowIndex = evt.getRowIndex();
         ReportList reportList = (ReportList)evt.getSource();
         IReportListModel reportModel = reportList.getReportModel();
-        DynamicObject rowData = (DynamicObject)reportModel.getRowData(rowIndex);
+        DynamicObject rowData = reportModel.getRowData(rowIndex);
 
         String fieldName = evt.getFieldName();
         switch(fieldName){
@@ -88,7 +88,7 @@ public class CreditAvailAmountDetailFormPlugin extends AbstractReportFormPlugin 
         // 查找授信额度单
         DynamicObjectCollection creditLimit = QueryServiceHelper.query("cfm_creditlimit", "id,number", new QFilter[]{new QFilter("number", "=", number)});
         if (EmptyUtil.isNoEmpty(creditLimit)) {
-            Long creditLimitID = ((DynamicObject)creditLimit.get(0)).getLong("id");
+            Long creditLimitID = creditLimit.get(0).getLong("id");
             parameter.setPkId(creditLimitID);
             parameter.setStatus(OperationStatus.VIEW);
             parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

@@ -85,7 +85,7 @@ public class CreditDetailFormListPlugin extends AbstractReportFormPlugin impleme
             this.getView().showTipNotification(ResManager.loadKDString("您所查询的数据不存在，请检查后再进行操作。", "CreditDetailFormListPlugin_4", "tmc-creditm-report", new Object[0]));
             return;
         }
-        Long creditLimitID = ((DynamicObject)creditLimit.get(0)).getLong("id");
+        Long creditLimitID = creditLimit.get(0).getLong("id");
         // 设置打开单据的id、打开状态为查看状态，在主页面新标签页显示
         parameter.setPkId(creditLimitID);
         parameter.setParentFormId(view.getFormShowParameter().getParentFormId());

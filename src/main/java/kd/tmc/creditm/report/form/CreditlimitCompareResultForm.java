@@ -157,7 +157,7 @@ public class CreditlimitCompareResultForm extends AbstractFormPlugin {
             if (orgs == null || orgs.size() != 1 || orgPids.contains(entry.getLong("id"))) {
                 continue;
             }
-            vs.addRow(new Object[]{((DynamicObject) orgs.get(0)).getDynamicObject("fbasedataid").getPkValue(), entry.getBigDecimal("o_useamt").add(entry.getBigDecimal("o_preamt"))});
+            vs.addRow(new Object[]{orgs.get(0).getDynamicObject("fbasedataid").getPkValue(), entry.getBigDecimal("o_useamt").add(entry.getBigDecimal("o_preamt"))});
         }
 
         DynamicObjectCollection typeEntry = limit.getDynamicObjectCollection("entry_type");
@@ -173,7 +173,7 @@ public class CreditlimitCompareResultForm extends AbstractFormPlugin {
             if (types == null || types.size() != 1 || typePids.contains(entry.getLong("id"))) {
                 continue;
             }
-            vsType.addRow(new Object[]{((DynamicObject) types.get(0)).getDynamicObject("fbasedataid").getPkValue(), entry.getBigDecimal("t_useamt").add(entry.getBigDecimal("t_preamt"))});
+            vsType.addRow(new Object[]{types.get(0).getDynamicObject("fbasedataid").getPkValue(), entry.getBigDecimal("t_useamt").add(entry.getBigDecimal("t_preamt"))});
         }
         dataModel.beginInit();
         dataModel.batchCreateNewEntryRow("entryentity_org", vs);

@@ -244,11 +244,11 @@ public class CreditAvailAmountDetailDataListPlugin extends AbstractTmcTreeReport
      * 附属授信对应的父汇总单本次占用金额
      */
     private DataSet getAppointParentCreditUse(Set<Long> detailPidSet, Set<Long> detailCreditLimitIdSet, DataSet creditUseAndReturnDs) {
-        QFilter creditlimtiId = new QFilter("id", QCP.in, detailCreditLimitIdSet);
+        QFilter creditLimitIdFilter = new QFilter("id", QCP.in, detailCreditLimitIdSet);
         QFilter creditlimitPid = new QFilter("entry_org.pid", QCP.in, detailPidSet);
         DataSet allDetailChildCreditLimitSet = QueryServiceHelper.queryDataSet("CreditAmountDetailDataListPlugin",
                 "cfm_creditlimit", "id, number, entry_org.o_org.fbasedataid_id org, entry_org.pid as o_pid, entry_org.id as entryid,entry_org.o_totalamt totalamt, entry_org.o_singleamt singleamt, entry_org.o_avaramt as o_avaramt",
-                new QFilter[] {creditlimtiId, creditlimitPid}, "id desc");
+                new QFilter[] {creditLimitIdFilter, creditlimitPid}, "id desc");
 
         DataSet parentEntryCreditLimit = allDetailChildCreditLimitSet.copy().leftJoin(creditUseAndReturnDs).on("id", "creditlimit").on("org", "org")
                 .select(new String[] {"id", "number","org","o_pid", "entryid","totalamt", "singleamt", "o_avaramt"},new String[] {"tamount", "tpreamount"}).finish();
@@ -257,7 +257,7 @@ public class CreditAvailAmountDetailDataListPlugin extends AbstractTmcTreeReport
         QFilter parentFilter = new QFilter("entry_org.id", QCP.in, detailPidSet);
         DataSet parentTotalAmountSet = QueryServiceHelper.queryDataSet("CreditAmountDetailDataListPlugin",
                 "cfm_creditlimit", "id, number, entry_org.id as entryid,entry_org.o_totalamt totalamt, entry_org.o_singleamt singleamt, entry_org.o_avaramt as o_avaramt, entry_org.o_useamt o_useamt, entry_org.o_preamt o_preamt",
-                new QFilter[] {creditlimtiId, parentFilter}, "id desc");
+                new QFilter[] {creditLimitIdFilter, parentFilter}, "id desc");
         DataSet parentAmountSet = parentTotalAmountSet.leftJoin(parentUseAmount).on("entryid", "o_pid")
                 .select(parentTotalAmountSet.getRowMeta().getFieldNames(), parentUseAmount.getRowMeta().getFieldNames()).finish();
         parentAmountSet = parentAmountSet.updateField("totalamt","case when singleamt is not null and singleamt<>0 then singleamt else totalamt end")
@@ -270,10 +270,10 @@ public class CreditAvailAmountDetailDataListPlugin extends AbstractTmcTreeReport
     }
 
     public DataSet getAppointCreditUse(Set<Long> detailCreditLimitIdSet, DataSet creditUseAndReturnDs) {
-        QFilter creditlimtiId = new QFilter("id", QCP.in, detailCreditLimitIdSet);
+        QFilter creditLimitIdFilter = new QFilter("id", QCP.in, detailCreditLimitIdSet);
         DataSet creditLimitSet = QueryServiceHelper.queryDataSet("CreditAmountDetailDataListPlugin",
                 "cfm_creditlimit", "id, number, totalamt,useamt,preuseamt,avaramt",
-                new QFilter[] {creditlimtiId}, "id desc");
+                new QFilter[] {creditLimitIdFilter}, "id desc");
         //按额度汇总占用金额、释放金额
         if(creditUseAndReturnDs != null && !creditUseAndReturnDs.isEmpty()){
             DataSet creditUseSet = creditUseAndReturnDs.groupBy(new String[]{"creditlimit"}).sum("tamount").sum("tpreamount").finish();

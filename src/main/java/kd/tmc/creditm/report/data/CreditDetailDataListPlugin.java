@@ -357,13 +357,13 @@ public class CreditDetailDataListPlugin extends AbstractTmcTreeReportDataPlugin 
             creditlimitIdSet.add(row.getLong("creditlimitid"));
         }
         QFilter creditUseQF = new QFilter("creditlimit.id", "in", creditlimitIdSet);
-        String fitlerExpr=null;
+        String filterExpr=null;
         if(EmptyUtil.isNoEmpty(creditTypeId)) {
             if(creditTypeId.equals(1L)) {
                 creditUseQF.and(new QFilter("credittype.id", "=", 0L));
             }else if(!creditTypeId.equals(-1L)){
                 creditUseQF.and(new QFilter("credittype.id", "=", creditTypeId));
-                fitlerExpr="credittypeid="+creditTypeId;//综合授信类型过滤表达式
+                filterExpr="credittypeid="+creditTypeId;//综合授信类型过滤表达式
             }
         }
         if(!ispreuse){//不包含预占用
@@ -379,7 +379,7 @@ public class CreditDetailDataListPlugin extends AbstractTmcTreeReportDataPlugin 
 
         QFilter shareQF = new QFilter("id", "in", creditlimitIdSet);
         DataSet typeShareDS = queryCreditTypeDataSet(shareQF);
-        if(EmptyUtil.isNoEmpty(fitlerExpr)) {
+        if(EmptyUtil.isNoEmpty(filterExpr)) {
             typeShareDS=typeShareDS.filter("credittypeid="+creditTypeId);
         }
         DataSet orgCreditTypeDS = orgShareDS.join(typeShareDS, JoinType.LEFT).on("creditlimitid", "creditlimitid")

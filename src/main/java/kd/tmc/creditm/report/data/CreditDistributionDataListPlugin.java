@@ -63,14 +63,14 @@ public class CreditDistributionDataListPlugin extends AbstractTmcTreeReportDataP
         billDataDs = billDataDs.updateFields(new String[] {TOTALAMT, AVARAMT},
                 new String[] {String.format("totalamt_report * %s", unit),
                 String.format("avaramt_report * %s", unit)});
-        String statim = (String) paramMap.get("filter_statdim");
+        String statdim = (String) paramMap.get("filter_statdim");
         //复制两份，分别用于组织汇总和银行分组
         DataSet[] billSets = DataSetHelper.copy(billDataDs);
         //用于补组织的总额：
         DataSet billGroupOrgAmt = billSets[0].groupBy(new String[] {"org"}).sum(TOTALAMT).sum(AVARAMT).finish();
         DataSet billDataBankTypeDs = getBillGroupDs(billSets[1], paramMap);
         DataSet billGroupDs =
-                billDataBankTypeDs.copy().groupBy(new String[] {"org", "bank"}).sum(statim, "count").finish();
+                billDataBankTypeDs.copy().groupBy(new String[] {"org", "bank"}).sum(statdim, "count").finish();
         //用于补银行的总额
         changeBankTotalAvaAmtDs = billDataBankTypeDs;
         getColumStrs(billGroupDs);
@@ -88,12 +88,12 @@ public class CreditDistributionDataListPlugin extends AbstractTmcTreeReportDataP
             return dataSet;
         }
         Map<String, Object> paramMap = ReportCommonHelper.transQueryParam(queryParam);
-        String statim = (String) paramMap.get("filter_statdim");
+        String statdim = (String) paramMap.get("filter_statdim");
         String unit = (String) paramMap.get("filter_currencyunit");
         Long tarCurrencyId = (Long) ((DynamicObject) paramMap.get("filter_statcurrency")).getPkValue();
         List<String> selectFields = getCreditTotalFields();
         DataSet bankTotalDs = getBankTotalDs(changeBankTotalAvaAmtDs, paramMap, selectFields.toArray(new String[0]),
-                TOTALAMT.equals(statim) ? AVARAMT : TOTALAMT);
+                TOTALAMT.equals(statdim) ? AVARAMT : TOTALAMT);
         String[] fields = Arrays.stream(bankTotalDs.getRowMeta().getFieldNames()).filter(f -> f.startsWith("cm_"))
                 .toArray(String[]::new);
 
@@ -136,9 +136,9 @@ public class CreditDistributionDataListPlugin extends AbstractTmcTreeReportDataP
      * 获取总金额/可用余额dataset
      */
     private DataSet getBankTotalDs(DataSet billDataDs, Map<String, Object> paramMap, String[] fieldNames,
-        String statim) {
-        String orgName = TOTALAMT.equals(statim) ? getTotalStr() : getAvarStr();
-        DataSet bankTotalAmtDs = billDataDs.groupBy(new String[] {"bank"}).sum(statim, "count").finish()
+        String statdim) {
+        String orgName = TOTALAMT.equals(statdim) ? getTotalStr() : getAvarStr();
+        DataSet bankTotalAmtDs = billDataDs.groupBy(new String[] {"bank"}).sum(statdim, "count").finish()
                 .addField("'" + orgName + "'", ORGNAME);
         long tarCurrencyId = ((DynamicObject) paramMap.get("filter_statcurrency")).getLong("id");
         String rowId = String.valueOf(DBServiceHelper.genGlobalLongId());

@@ -155,12 +155,12 @@ public class CreditSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
 		DataSet creditlimitDS = creditOrgShareDS.copy().select("creditlimitid as id, horgid as companyid, currencyid, currency").distinct();
 
 		// 收集筛选后的业务单据id
-		Set<Long> creditlimtIds = new HashSet<>(10);
+		Set<Long> creditlimitIds = new HashSet<>(10);
 		for(Row r: creditlimitDS.copy())
-			creditlimtIds.add(r.getLong("id"));
+			creditlimitIds.add(r.getLong("id"));
 
 		// 构造筛选后的业务单据id过滤条件
-		QFilter idFilter = new QFilter("id", "in", creditlimtIds);
+		QFilter idFilter = new QFilter("id", "in", creditlimitIds);
 
 		//授信类型id和名称
 		DataSet creditTypeShareDS = queryCreditTypeDataSet(idFilter);
@@ -182,7 +182,7 @@ public class CreditSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
 						"case when t_avaramt > o_avaramt then o_avaramt else t_avaramt end as t_avaramt"})
 				.finish();
 		//查询使用额度
-		QFilter creditUseQF = new QFilter("creditlimit.id", "in", creditlimtIds);
+		QFilter creditUseQF = new QFilter("creditlimit.id", "in", creditlimitIds);
 		DataSet creditUseDS= queryCreditUse(creditUseQF);
 		orgCreditTypeDS = orgCreditTypeDS.join(creditUseDS, JoinType.LEFT).on("creditlimitid", "u_creditlimitid")
 				.on("orgid", "u_orgid").on("credittypeid", "u_credittypeid")

@@ -294,11 +294,11 @@ public class CreditlimitCompareResultForm extends AbstractFormPlugin {
         if(sourcebillIdDs.isEmpty()) {
             return creditUseDs;
         }
-        DataSet mutlDs = creditUseDs.copy().leftJoin(sourcebillIdDs).on("sourcebillid", "sourcebillid")
+        DataSet multiUseDs = creditUseDs.copy().leftJoin(sourcebillIdDs).on("sourcebillid", "sourcebillid")
                 .select(creditUseDs.getRowMeta().getFieldNames(), new String[]{"srcid"})
                 .finish()
                 .filter("srcid!=null and realamt=0");
-        Set<Long> removeIds = ReportCommonHelper.getDsIds(mutlDs, "id");
+        Set<Long> removeIds = ReportCommonHelper.getDsIds(multiUseDs, "id");
         if(removeIds.size() > 0) {
             return creditUseDs.filter("id not in (" + StringUtils.join(removeIds, ",") + ")");
         } else {

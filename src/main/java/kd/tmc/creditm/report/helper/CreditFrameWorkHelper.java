@@ -58,13 +58,13 @@ public class CreditFrameWorkHelper {
             Set<Long> sframeWorkIds = ReportCommonHelper.getDsIds(limitOrFrameWorkDatas, "id");
             DataSet frameWorkDs = limitOrFrameWorkDatas.copy().filter("framework=0 or framework not in (" + sframeWorkIds.stream().map(String::valueOf).collect(Collectors.joining(",")) + ")");
             // 子级授信
-            DataSet chileFrameDs = limitOrFrameWorkDatas.filter("framework in (" + sframeWorkIds.stream().map(String::valueOf).collect(Collectors.joining(",")) + ")");
+            DataSet childFrameDs = limitOrFrameWorkDatas.filter("framework in (" + sframeWorkIds.stream().map(String::valueOf).collect(Collectors.joining(",")) + ")");
             // 按主项汇总已使用金额/预使用金额
             DataSet limitGroupFrame = creditLimitDs.groupBy(new String[]{"framework"}).sum("useamt").sum("preuseamt").finish();
-            if (!chileFrameDs.isEmpty()) {
+            if (!childFrameDs.isEmpty()) {
                 Map<Long, Long> frameToLimitMap = new HashMap<>(8);
-                for (Row chileFrameD : chileFrameDs) {
-                    frameToLimitMap.put(chileFrameD.getLong("id"), chileFrameD.getLong("framework"));
+                for (Row childFrame : childFrameDs) {
+                    frameToLimitMap.put(childFrame.getLong("id"), childFrame.getLong("framework"));
                 }
                 //所有的第一级的主项
                 Set<Long> frameIds = ReportCommonHelper.getDsIds(frameWorkDs, "id");

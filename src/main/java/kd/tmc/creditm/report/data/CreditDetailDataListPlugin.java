@@ -201,8 +201,9 @@ public class CreditDetailDataListPlugin extends AbstractTmcTreeReportDataPlugin 
             orgList.add(orgId);
             List<Long> subOrgIds = OrgUnitServiceHelper.getAllSubordinateOrgs("08", orgList, true);
             Long creditLimitId = credit.getLong("creditlimitid");
-            subOrgIds.removeAll(downOrgs.computeIfAbsent(creditLimitId, k -> new ArrayList<>()));
-            downOrgs.get(creditLimitId).addAll(subOrgIds);
+            List<Long> limitDownOrgs = downOrgs.computeIfAbsent(creditLimitId, k -> new ArrayList<>());
+            subOrgIds.removeAll(limitDownOrgs);
+            limitDownOrgs.addAll(subOrgIds);
             buildCreditOrgIdDS(dataSetBuilder, creditLimitId, subOrgIds, orgId);
         }
         DataSet fullOrgDS = dataSetBuilder.build();
